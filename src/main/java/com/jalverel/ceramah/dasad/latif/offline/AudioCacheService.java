@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // Foreground starts before any early return. Each call raises downloadCount, which is
-        // lowered only through onDownloadFinished.
+        // lowered only through onDownloadFinished, on an early return as well.
         showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -290,6 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (new File(path).exists()) {
                         cacheMap.setStatus(uri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(uri, path);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -336,6 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -1013,13 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         errorMessage = intent.getStringExtra("com.jalverel.ceramah.dasad.latif.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-
-                            errorIntent.setAction("com.jalverel.ceramah.dasad.latif.offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here FILE carries the error text itself, not a URI.
-                            errorIntent.putExtra("com.jalverel.ceramah.dasad.latif.offline.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(uri, errorMessage);
                         } else {
                             broadcastErrorState();
                         }

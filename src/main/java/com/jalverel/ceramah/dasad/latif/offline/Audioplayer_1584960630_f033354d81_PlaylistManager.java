@@ -215,8 +215,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist before expansion, not the new one.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         sharedPlaylist = newPlaylist;
                         broadcastExpanded(newPlaylist);
                         if (saveAfterSuccessfulExpansion) {
@@ -353,7 +352,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String playlistName) {
@@ -364,7 +363,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(Playlist p) {
@@ -380,7 +379,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
         sharedPlaylist = p;
 
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String playlistName) {
@@ -390,7 +389,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String playlistName, String playlistId) {
@@ -407,7 +406,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {

@@ -50,6 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -149,8 +150,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change becomes the new base, so later recomputes start from the last result,
-        // not from the constructor value.
-        columnCount = spanCount;
     }
 }

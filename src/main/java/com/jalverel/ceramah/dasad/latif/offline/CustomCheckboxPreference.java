@@ -30,9 +30,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // lets the title wrap over several lines
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
-        final TextView titleTextView = (TextView) holder.a(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
         if (titleTextView != null) {
             titleTextView.setSingleLine(false);
         }
