@@ -941,7 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY", false)) {
+                        // Autoplay for another cache file is sent by the updater receiver instead
+                        if (match && intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
@@ -1113,6 +1114,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                    }
+                    // Any answer for the name being loaded lets the next load of it start
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

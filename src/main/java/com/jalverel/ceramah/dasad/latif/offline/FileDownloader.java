@@ -121,6 +121,10 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     /**
+     * Set when onStartCommand broadcasts CANCELLED, so the worker does not repeat it.
+     */
+    private volatile boolean cancelBroadcast;
+    /**
      * Replaced for each download; onStartCommand and onDestroy flag it from the main thread so the
      * worker stops at the next progress callback.
      */
@@ -251,8 +255,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(FILE_DOWNLOADER_CANCELLED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This is the only broadcast that also checks the request's extras for null before copying
-        // them.
+        // A cancel-all may carry no extras, so they are checked for null before copying, as in
+        // broadcastError.
         if (requestIntent != null && requestIntent.getExtras() != null) {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
@@ -264,7 +268,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(FILE_DOWNLOADER_ERROR_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
@@ -311,9 +315,11 @@ public class FileDownloader extends IntentService {
         File resultFile = downloadFile(downloadUri, toPath, acceptHeader, notAnAppUnsupportedMimeTypes, overwrite, intent);
 
         // Checked before the result because a cancelled download may still return a file;
-        // CANCELLED then replaces DOWNLOADED.
+        // CANCELLED then replaces DOWNLOADED, unless onStartCommand has broadcast it already.
         if (cancelled) {
-            broadcastCancelled(downloadUri, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(downloadUri, intent);
+            }
             return;
         }
 
@@ -356,6 +362,8 @@ public class FileDownloader extends IntentService {
                 // A cancel with no URI stops whatever is running; an empty URI never matches
                 // anything.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUri) && isRelatingToThisDownload)) {
+                    // Set before cancelled, so a worker that sees the cancel also sees it reported
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
@@ -375,9 +383,9 @@ public class FileDownloader extends IntentService {
 
     final class ProgressTracker implements HttpUtils.ProgressListener {
         /**
-         * Written from the main thread without volatile; the worker only reads it in onProgress.
+         * Volatile because it is written from the main thread and read by the worker in onProgress.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

@@ -147,9 +147,13 @@ public class AudioCacheServiceTest extends CacheTestBase {
         List<Intent> got = record(FileDownloader.FILE_DOWNLOADER_ERROR_ACTION);
 
         handle(new Intent(TestSupport.app(), FileDownloader.class).putExtra(X + "TO_PATH", "/tmp/x.mp3"));
+        // A cancel-all carries no extras at all, and is queued to onHandleIntent as well
+        handle(new Intent(FileDownloader.FILE_DOWNLOADER_CANCEL_ACTION).setClass(TestSupport.app(), FileDownloader.class));
 
-        assertEquals(TestSupport.app().getString(R.string.error_invalid_parameters),
-                last(got, FileDownloader.FILE_DOWNLOADER_ERROR_ACTION).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(2, got.size());
+        for (Intent error : got) {
+            assertEquals(TestSupport.app().getString(R.string.error_invalid_parameters), error.getStringExtra(X + "ERROR_MESSAGE"));
+        }
     }
 
     @Test
