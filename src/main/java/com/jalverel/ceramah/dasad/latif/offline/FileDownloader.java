@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
      *                            directory, the filename will be based on the downloadUri.
      * @param acceptHeader        Accept header value to be sent, or null if not
      *                            needed
-     * @param notAnAppUnsupportedMimeTypes optional List of MIME types which aren't acceptable
+     * @param unacceptableMimeTypes optional List of MIME types which aren't acceptable
      *                                    for the downloadUri file (such as text/html). If the
      *                                    downloadUri content MIME type matches any of these
      *                                    values, a FileNotFoundException is thrown.
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
      * @return the destination file, or null if the parameters are missing or the download failed
      */
     private File downloadFile(String downloadUri, String toPath, String acceptHeader,
-                              Collection<String> notAnAppUnsupportedMimeTypes, boolean overwrite, Intent requestIntent) {
+                              Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
 
         // Null URI or path returns null here without broadcasting; onHandleIntent has already
         // reported these cases as errors.
@@ -228,8 +228,8 @@ public class FileDownloader extends IntentService {
             // A null connection skips the download and still returns destFile, which is then
             // reported as downloaded.
             if (connection != null) {
-                if (notAnAppUnsupportedMimeTypes != null
-                        && HttpUtils.hasContentType(connection, notAnAppUnsupportedMimeTypes)) {
+                if (unacceptableMimeTypes != null
+                        && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
                     // A FileNotFoundException is an IOException, so it ends in the catch below and
                     // is reported as an error broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> notAnAppUnsupportedMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // When the extra is absent, overwrite defaults to true, so an existing file is downloaded
         // again.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File resultFile = downloadFile(downloadUri, toPath, acceptHeader, notAnAppUnsupportedMimeTypes, overwrite, intent);
+        File resultFile = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the result because a cancelled download may still return a file;
         // CANCELLED then replaces DOWNLOADED, unless onStartCommand has broadcast it already.
