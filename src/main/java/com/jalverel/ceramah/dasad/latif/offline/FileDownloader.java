@@ -220,10 +220,6 @@ public class FileDownloader extends IntentService {
 
             // download the file
             progressListener = new ProgressTracker(downloadUri, new Intent(requestIntent));
-            ProgressTracker listener = progressListener;
-            if (downloadUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             HttpURLConnection connection = HttpUtils.openConnection(downloadUri, acceptHeader, null, 30000, 60000);
             // A null connection skips the download and still returns destFile, which is then
             // reported as downloaded.
@@ -234,7 +230,7 @@ public class FileDownloader extends IntentService {
                     // is reported as an error broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpUtils.downloadToFile(connection, destFile, listener);
+                HttpUtils.downloadToFile(connection, destFile, progressListener);
             }
 
             return destFile;
@@ -325,10 +321,6 @@ public class FileDownloader extends IntentService {
 
         if (resultFile != null) {
 
-            // send broadcast intent
-            String fromUri = downloadUri;
-            String toFilePath = resultFile.getAbsolutePath();
-
             // send broadcast intent indicating downloading has successfully completed
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(FILE_DOWNLOADER_DOWNLOADED_ACTION);
@@ -336,8 +328,8 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, resultFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
 
         }
