@@ -149,19 +149,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap c = getCacheMap(f);
 
             if (c != null) {
-                if (c != null) {
-                    c.deleteListener = eventListener;
-                    c.statusListener = statusListener;
+                c.deleteListener = eventListener;
+                c.statusListener = statusListener;
 
-                    // Merge the current entries into the cached map
-                    if (c != cacheMap && cacheMap != null) {
-                        c.merge(cacheMap);
-                    }
-                    cacheMap = c;
-                    // Registered under the current name, not f, because f's entry is removed below
-                    // and the merged data now belongs to the active file.
-                    putCacheMap(currentFilename, cacheMap);
+                // Merge the current entries into the cached map
+                if (c != cacheMap && cacheMap != null) {
+                    c.merge(cacheMap);
                 }
+                cacheMap = c;
+                // Registered under the current name, not f, because f's entry is removed below
+                // and the merged data now belongs to the active file.
+                putCacheMap(currentFilename, cacheMap);
 
                 // getFileStreamPath resolves f inside the app's private files directory. The
                 // delete runs in the background and its result is not checked.
@@ -708,8 +706,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -879,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.jalverel.ceramah.dasad.latif.offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.jalverel.ceramah.dasad.latif.offline.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.jalverel.ceramah.dasad.latif.offline.extra.FROM_URI"));
@@ -943,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Autoplay for another cache file is sent by the updater receiver instead
                         if (match && intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -1170,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay fires from here because the downloader receiver does not send it
                     // for results of other cache files.
                     if (intent.getBooleanExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.jalverel.ceramah.dasad.latif.offline.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
