@@ -69,14 +69,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final int computeSpanCount(final int defaultSpanCount) {
         final int retVal;
-        final int unmodifiedSpanCount = defaultSpanCount;
         final RecyclerView recyclerView = recyclerViewRef.get();
 
         // Without a view or before it has width the given count is returned; width 0 also
         // schedules a recompute after layout.
         if (recyclerView == null) {
             // no recyclerview attached, cannot compute anything
-            return unmodifiedSpanCount;
+            return defaultSpanCount;
 
         } else if (recyclerView.getWidth() == 0) {
             // recyclerview has not been rendered yet, schedule a full process once layout is completed
@@ -84,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().
                     addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             // up to that time, just use the given column count
-            return unmodifiedSpanCount;
+            return defaultSpanCount;
         }
 
         // adapt the column count only when the screen check passes
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int loopCount = 0;
             int recyclerViewWidth = recyclerView.getWidth();
 
-            int optimalSpanCount = unmodifiedSpanCount;
+            int optimalSpanCount = defaultSpanCount;
             // initial comparison value
             int minDiff = Integer.MAX_VALUE;
             int lastDiff = Integer.MAX_VALUE;
@@ -102,14 +101,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int deviceWidth = ScreenUtils.getScreenWidth(context);
             // Column width the base count would give across the full screen; 1080 px with 3
             // columns gives 360.
-            final int targetWidth = deviceWidth / unmodifiedSpanCount;
+            final int targetWidth = deviceWidth / defaultSpanCount;
 
             int spanCount;
             int diff;
 
             // attempts to determine best column count
             while (loopCount < CYCLES) {
-                spanCount = unmodifiedSpanCount + loopCount;
+                spanCount = defaultSpanCount + loopCount;
                 diff = Math.abs(recyclerViewWidth/spanCount - targetWidth);
 
                 if (diff < minDiff) {
@@ -123,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             retVal = optimalSpanCount;
         } else {
-            recyclerView.getWidth();
-            retVal = unmodifiedSpanCount;
+            retVal = defaultSpanCount;
         }
 
         return retVal;
@@ -136,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // store reference to recyclerview as it is needed for computing span count
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        int spanCount = computeSpanCount(columnCount);
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
