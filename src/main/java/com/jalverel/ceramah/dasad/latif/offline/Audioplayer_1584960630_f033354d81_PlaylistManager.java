@@ -161,10 +161,9 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                Playlist p = null;
                 setStatus(PlaylistStatus.EXPANDING);
 
-                p = sharedPlaylist;
+                final Playlist p = sharedPlaylist;
                 if (p == null) {
                     // playlist should have been loaded and saved as {@link sharedPlaylist} at this point
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -412,7 +411,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(STORAGE_STATUS, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(STORAGE_STATUS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STORAGE_STATUS_ATTR)) {
             // valueOf throws if the stored string is not a current PlaylistStatus name, for
             // instance after an enum constant is renamed.
@@ -424,7 +423,7 @@ public class Audioplayer_1584960630_f033354d81_PlaylistManager extends IntentSer
 
     @SuppressLint("CommitPrefEdits")
     private void writeStatusPref(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(STORAGE_STATUS, 0);
+        final SharedPreferences prefs = getSharedPreferences(STORAGE_STATUS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
